@@ -74,8 +74,9 @@ class ApiClient {
     public synchronized void notifyConversion(@NonNull Context context, @NonNull String appViewerId) {
         if (TextUtils.isEmpty(appViewerId)) OmoteLog.w("Empty appViewerId is set to ApiClient");
 
-        // The new id is passed in explicitly, so storing it only after the flush does not change
-        // what the flush uses.
+        // The context gets the new id before the flush, because a flushed request's shouldSkip
+        // reads it; the field is passed in explicitly and stored after.
+        this.context = new ApiContext.Editor(this.context).setAppViewerId(appViewerId).build();
         sendPendingRequests(context, this.config, appViewerId);
         this.appViewerId = appViewerId;
     }
@@ -129,7 +130,7 @@ class ApiClient {
         }
 
         ApiExecutor.Task task = new ApiExecutor.Task(
-            request.getHeaders(retryCount),
+            request.getHeaders(ApiRequestHelper.getTimeZoneOffsetMinute()),
             request.getUri(),
             request.getBody(),
             (statusCode, responseBody, error) -> {
@@ -177,7 +178,7 @@ class ApiClient {
         StringBuilder builder = new StringBuilder();
         builder.append(String.format("%s %s%n", "POST", request.getUri()));
 
-        for (Map.Entry<String, String> entry: request.getHeaders(retryCount).entrySet()) {
+        for (Map.Entry<String, String> entry: request.getHeaders(ApiRequestHelper.getTimeZoneOffsetMinute()).entrySet()) {
             builder.append(String.format("%s: %s%n", entry.getKey(), entry.getValue()));
         }
 

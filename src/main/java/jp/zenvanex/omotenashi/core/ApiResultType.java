@@ -1,0 +1,7 @@
+package jp.zenvanex.omotenashi.core;
+
+public enum ApiResultType {
+    SUCCESS,
+    FAILURE,
+    SKIPPED
+}
