@@ -21,6 +21,7 @@ public class Omotenashi {
     private static final String KEY_REQUEST_ENABLED = "requestEnabled";
     private static final String REQUEST_TOKEN_CONVERSION = "conversion";
     private static final String REQUEST_TOKEN_UNREGISTER = "unregister";
+    private static final String REQUEST_TOKEN_PUSH = "push";
 
     private static volatile boolean debugLogEnabled = false;
 
@@ -119,6 +120,24 @@ public class Omotenashi {
         } else if (!apiClient.send(context, request)) {
             callback.onResult(false);
         }
+    }
+
+    /**
+     * Push 設定を PUSH リクエストとして送る。conversion で appViewerId が分かるまで待つ。
+     */
+    public void sendPushSettings(String token, String channelId, boolean enabled, String countryCode, ResultCallback callback) {
+        if (isRequestDisabled(callback)) return;
+        Map<String, String> settings = new LinkedHashMap<>();
+        settings.put("token", token);
+        settings.put("channel", channelId);
+        settings.put("enabled", enabled ? "1" : "0");
+        settings.put("country", countryCode);
+        PushApiPendingRequest request = new PushApiPendingRequest(new Date(), settings, IdentifierUtil.getUniqueId(context),
+                IdentifierUtil.getPersistentId(context), response -> {
+                    notifyResult(response);
+                    callback.onResult(response.getResultType() == ApiResultType.SUCCESS);
+                }, platformInfoProvider);
+        apiClient.enqueuePendingRequest(context, REQUEST_TOKEN_PUSH, request);
     }
 
     private boolean isRequestDisabled(ResultCallback callback) {

@@ -2,7 +2,9 @@ package jp.zenvanex.omotenashi.unity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.os.Looper;
+import android.os.Process;
 
 import java.io.IOException;
 import java.util.List;
@@ -33,6 +35,15 @@ public class UnityHost {
         base.initialize();
         idle();
         base.start(appId, false);
+    }
+
+    /** Makes this process foreground or background, as AppForegroundDetector reads it. */
+    public void setForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.pid = Process.myPid();
+        info.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
     }
 
     public static void idle() {
