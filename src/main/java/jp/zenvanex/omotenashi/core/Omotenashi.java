@@ -148,10 +148,14 @@ public class Omotenashi {
     }
 
     private void onConversionSucceeded(String responseBody) {
+        if (responseBody == null) {
+            OmoteLog.w("Conversion succeeded without a response body.");
+            return;
+        }
         try {
             String appViewerId = SafeJSONUtil.safeOptString(new JSONObject(responseBody), "appViewerId");
             if (appViewerId != null) apiClient.notifyConversion(context, appViewerId);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             OmoteLog.printStackTrace(e);
         }
     }
