@@ -144,8 +144,11 @@ class ApiClient {
                 if (shouldRetry(request, response, retryCount)) {
                     processRequest(request, retryCount + 1);
                 } else {
-                    // The shared context is updated only once a request stops retrying.
-                    context = request.updateContext(new ApiContext.Editor(this.context));
+                    // The shared context is updated only once a request stops retrying, under the
+                    // lock that notifyConversion and notifyUninstall hold.
+                    synchronized (this) {
+                        context = request.updateContext(new ApiContext.Editor(this.context));
+                    }
                 }
             }
         );

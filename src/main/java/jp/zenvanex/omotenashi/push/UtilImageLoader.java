@@ -42,10 +42,15 @@ class UtilImageLoader {
         try {
             URL url = new URL(src);
             final HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            con.setDoInput(true);
-            con.connect();
-            InputStream input = con.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try {
+                con.setDoInput(true);
+                con.connect();
+                try (InputStream input = con.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                }
+            } finally {
+                con.disconnect();
+            }
         } catch (IOException e) {
             OmoteLog.w("Invalid image URL: %s", src);
         }

@@ -48,9 +48,13 @@ public class OmotenashiBase {
         }
         NotificationConfig notificationConfig = new NotificationConfig.Builder(context).build();
         new Handler(Looper.getMainLooper()).post(() -> {
-            omotenashi = new Omotenashi(
-                    context, new PlatformDefaultInfoProvider(), notificationConfig);
-            omotenashi.setCallbackBlock(new OmotenashiCallback());
+            // A second initialize() made before this runs posts again; only the first creates a core.
+            synchronized (this) {
+                if (omotenashi != null) return;
+                omotenashi = new Omotenashi(
+                        context, new PlatformDefaultInfoProvider(), notificationConfig);
+                omotenashi.setCallbackBlock(new OmotenashiCallback());
+            }
         });
     }
 
