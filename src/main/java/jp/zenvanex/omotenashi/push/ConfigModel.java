@@ -59,7 +59,7 @@ class ConfigModel {
 
     private final boolean mNotificationEnableLights;
 
-    private final boolean mUseOriginalLauncherActivity;
+    private final boolean mUseIntentProxyActivity;
 
     private final boolean mRescheduleExactAlarmPermissionStateChanged;
 
@@ -79,7 +79,7 @@ class ConfigModel {
         mNotificationEnableSound = getNotificationEnableSoundFromMetaData();
         mNotificationEnableVibrate = getNotificationEnableVibrateFromMetaData();
         mNotificationEnableLights = getNotificationEnableLightsFromMetaData();
-        mUseOriginalLauncherActivity = getUseIntentProxyActivityFromMetaData();
+        mUseIntentProxyActivity = getUseIntentProxyActivityFromMetaData();
         mRescheduleExactAlarmPermissionStateChanged = isRescheduleExactAlarmPermissionStateChangedFromMetaData();
     }
 
@@ -185,7 +185,7 @@ class ConfigModel {
     }
 
     boolean getUseIntentProxyActivity() {
-        return mUseOriginalLauncherActivity;
+        return mUseIntentProxyActivity;
     }
 
     /**

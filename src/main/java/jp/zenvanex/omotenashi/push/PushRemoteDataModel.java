@@ -58,7 +58,7 @@ public class PushRemoteDataModel {
     private final String _notificationId;
     private final String _messageText;
     private final String _messageTitle;
-    private final Calendar _created_at;
+    private final Calendar _createdAt;
     private final PriorityType _priority;
     private final CategoryType _category;
     private final String _largeImageUrl;
@@ -127,14 +127,14 @@ public class PushRemoteDataModel {
     /**
      * Private, so instances come only from fromJson.
      */
-    private PushRemoteDataModel(String messageId, String notificationId, String message, String title, Calendar created_at,
+    private PushRemoteDataModel(String messageId, String notificationId, String message, String title, Calendar createdAt,
                                 PriorityType priority, CategoryType category, String largeImageUrl,
                                 JSONObject extra, JSONObject jsonData) {
         this._messageId = messageId;
         this._notificationId = notificationId;
         this._messageText = message;
         this._messageTitle = title;
-        this._created_at = created_at;
+        this._createdAt = createdAt;
         this._priority = priority;
         this._category = category;
         this._largeImageUrl = largeImageUrl;
@@ -159,7 +159,7 @@ public class PushRemoteDataModel {
     }
 
     public Calendar getCreatedAt() {
-        return this._created_at;
+        return this._createdAt;
     }
 
     /**
@@ -210,7 +210,7 @@ public class PushRemoteDataModel {
         // 必須パラメータ
         String messageId = messageObject.getString(REMOTE_DATA_KEY_MESSAGE_ID);
         String notificationId = messageObject.getString(REMOTE_DATA_KEY_MESSAGE_NOTIFICATION_ID);
-        String messageMessage = messageObject.getString(REMOTE_DATA_KEY_MESSAGE_MESSAGE);
+        String messageText = messageObject.getString(REMOTE_DATA_KEY_MESSAGE_MESSAGE);
         // 任意パラメータ
         String messageTitle = SafeJSONUtil.safeOptString(messageObject, REMOTE_DATA_KEY_MESSAGE_TITLE);
         String messageCreatedAtString = SafeJSONUtil.safeOptString(messageObject, REMOTE_DATA_KEY_MESSAGE_CREATED_AT);
@@ -218,23 +218,23 @@ public class PushRemoteDataModel {
         Calendar messageCreatedAt = UtilDataModelHelper.getCreatedAtFromString(messageCreatedAtString);
 
         // メジャー Version２のパラメータ
-        JSONObject valueObject2 = jsonObject.optJSONObject(REMOTE_DATA_KEY_V2);
+        JSONObject v2Object = jsonObject.optJSONObject(REMOTE_DATA_KEY_V2);
         PriorityType priority;
         CategoryType category;
         String largeImageUrl;
         // Without "v2", all three fields are null. That is the same result as a "v2" object whose
         // values are missing or unknown.
-        if (valueObject2 == null) {
+        if (v2Object == null) {
             priority = null;
             category = null;
             largeImageUrl = null;
         } else {
             // 任意パラメータ
-            String priorityString =SafeJSONUtil.safeOptString(valueObject2, REMOTE_DATA_KEY_V2_PRIORITY);
+            String priorityString =SafeJSONUtil.safeOptString(v2Object, REMOTE_DATA_KEY_V2_PRIORITY);
             priority = PriorityType.parse(priorityString);
-            String categoryString =SafeJSONUtil.safeOptString(valueObject2, REMOTE_DATA_KEY_V2_CATEGORY);
+            String categoryString =SafeJSONUtil.safeOptString(v2Object, REMOTE_DATA_KEY_V2_CATEGORY);
             category = CategoryType.parse(categoryString);
-            largeImageUrl =SafeJSONUtil.safeOptString(valueObject2, REMOTE_DATA_KEY_V2_LARGE_IMAGE_URL);
+            largeImageUrl =SafeJSONUtil.safeOptString(v2Object, REMOTE_DATA_KEY_V2_LARGE_IMAGE_URL);
         }
 
         // Extraパラメータ
@@ -243,7 +243,7 @@ public class PushRemoteDataModel {
         // The full input object is stored, so getJsonData returns the outer object and not the
         // inner message.
         return new PushRemoteDataModel(
-                messageId, notificationId, messageMessage, messageTitle, messageCreatedAt,
+                messageId, notificationId, messageText, messageTitle, messageCreatedAt,
                 priority, category,
                 largeImageUrl,
                 extra,

@@ -24,16 +24,16 @@ import org.json.JSONObject;
 public class PushRemoteListenerService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(token)) {
             OmoteLog.i("onNewToken received null string");
         } else {
-            OmoteLog.i("onNewToken received token : %s", s);
+            OmoteLog.i("onNewToken received token : %s", token);
         }
         // The token is forwarded even when empty. The check above only chooses the log line.
-        PushInternal.getInstance().registerTokenToOmotenashi(s);
+        PushInternal.getInstance().registerTokenToOmotenashi(token);
     }
 
     @Override

@@ -133,12 +133,12 @@ public class OmotenashiBase {
     /**
      * The flag is static on Omotenashi, but it is still refused until a core exists.
      */
-    public void setDebugLogEnabled(boolean isSetDebugLog) {
+    public void setDebugLogEnabled(boolean isEnabled) {
         if (omotenashi == null) {
             OmoteLog.w("OmotenashiCore is not initialized.");
             return;
         }
-        Omotenashi.setDebugLogEnabled(isSetDebugLog);
+        Omotenashi.setDebugLogEnabled(isEnabled);
     }
 
     public void unregister(String callBackFunctionName, boolean force) {

@@ -64,15 +64,15 @@ class OmotenashiCallback implements CallbackBlock {
     private JSONArray mapToKeyValueJsonArray(Map<String, String> map) {
         JSONArray results = new JSONArray();
         map.forEach((key, value) -> {
-            JSONObject j = new JSONObject();
+            JSONObject entry = new JSONObject();
             try {
-                j.put("key", key);
-                j.put("value", value);
+                entry.put("key", key);
+                entry.put("value", value);
             } catch (JSONException e) {
                 OmoteLog.e("Cannot append JSON element: %s = %s", key, value);
             }
 
-            results.put(j);
+            results.put(entry);
         });
         return results;
     }
