@@ -62,7 +62,7 @@ class PushLocalNotifier {
         _notifierUtility.setBigTextStyle(builder);
 
         // Channels exist only from API 26, so the channel id is set only there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(_notificationConfig.getNotificationChannelId());
         }
         // The shown time is when the notification is posted, not any scheduled time.

@@ -69,14 +69,13 @@ class PushRemoteNotifier {
     }
 
     /**
-     * These strings match the values of Notification.CATEGORY_PROMO and CATEGORY_SOCIAL. A null
-     * category means no category is set.
+     * A null category means no category is set.
      */
     private String getCategoryValue(PushRemoteDataModel.CategoryType category) {
         if (category == null) return null;
         switch (category) {
-            case PROMO: return "promo";
-            case SOCIAL: return "social";
+            case PROMO: return Notification.CATEGORY_PROMO;
+            case SOCIAL: return Notification.CATEGORY_SOCIAL;
         }
         return null;
     }
@@ -86,7 +85,7 @@ class PushRemoteNotifier {
      * default there. Below 26, LOW, DEFAULT and HIGH map directly, and null gives default.
      */
     private int getPriorityValue(PushRemoteDataModel.PriorityType priority) {
-        if (Build.VERSION.SDK_INT >= 26 || priority == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || priority == null) {
             return Notification.PRIORITY_DEFAULT;
         }
         switch (priority) {
@@ -114,7 +113,7 @@ class PushRemoteNotifier {
      * setPriority is only called below API 26.
      */
     private void setPriority(PushRemoteDataModel model, Notification.Builder remoteBuilder) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             remoteBuilder.setPriority(getPriorityValue(model.getPriority()));
         }
     }
@@ -134,7 +133,7 @@ class PushRemoteNotifier {
 
         // The channel is set before the branch, so both the direct path and the delayed image path
         // carry it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(_notificationConfig.getNotificationChannelId());
         }
 
