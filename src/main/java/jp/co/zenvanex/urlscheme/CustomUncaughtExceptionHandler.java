@@ -26,12 +26,6 @@ public class CustomUncaughtExceptionHandler implements UncaughtExceptionHandler
 	{
 		mContext = context;
 
-		SharedPreferences pref = mContext.getSharedPreferences( mContext.getPackageName(), Activity.MODE_PRIVATE );
-		
-		// Editorを作成.
-		SharedPreferences.Editor editor = pref.edit();
-
-
 		// Get the default handler.
 		mDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}

@@ -93,7 +93,7 @@ class UnregisterApiPendingRequest implements ApiPendingRequest {
         public byte[] getBody() {
             // The body has no parameters, but it still goes through createBody so the sandbox flag
             // is applied.
-            return ApiRequestHelper.createBody(Collections.<String, String>emptyMap(), config.isSandbox());
+            return ApiRequestHelper.createBody(Collections.emptyMap(), config.isSandbox());
         }
 
         /**

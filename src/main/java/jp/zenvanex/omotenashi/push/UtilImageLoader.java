@@ -109,8 +109,7 @@ class UtilImageLoader {
 
         @Override
         public Bitmap call() {
-            Bitmap bitmap = getBitmapFromURL(imageUrl);
-            return bitmap;
+            return getBitmapFromURL(imageUrl);
         }
     }
 }
